@@ -1,0 +1,18 @@
+/*
+ * Values the SDK keeps in the app's shared preferences, so that they outlive the process.
+ */
+package io.bidmachine
+
+import android.content.Context
+
+object SdkPreferences {
+    private const val NAME = "io.bidmachine.sdk_preferences"
+    private const val PROCESS_START_TIME = "process_start_time"
+
+    fun getProcessStartTime(context: Context): Long =
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getLong(PROCESS_START_TIME, 0L)
+
+    fun setProcessStartTime(context: Context, ms: Long) {
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putLong(PROCESS_START_TIME, ms).apply()
+    }
+}

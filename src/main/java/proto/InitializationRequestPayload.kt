@@ -1,0 +1,6 @@
+/*
+ * The payload of an initialization request.
+ */
+package proto
+
+class InitializationRequestPayload
