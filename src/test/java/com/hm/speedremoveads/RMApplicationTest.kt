@@ -19,7 +19,9 @@ class RMApplicationTest {
         // Robolectric created the application from the manifest; onCreate ran past the asset it cannot read.
         assertTrue(RuntimeEnvironment.getApplication() is RMApplication)
 
-        OooO0O0_2.OooO00o().OooO00o.add(BlockedActivity::class.java.name)
+        val blocked = OooO0O0_2.OooO00o().OooO00o
+        assertTrue(blocked.isEmpty())
+        blocked.add(BlockedActivity::class.java.name)
         assertTrue(Robolectric.buildActivity(BlockedActivity::class.java).create().get().isFinishing)
         assertFalse(Robolectric.buildActivity(Activity::class.java).create().get().isFinishing)
     }
