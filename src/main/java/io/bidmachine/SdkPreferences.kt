@@ -9,10 +9,11 @@ object SdkPreferences {
     private const val NAME = "io.bidmachine.sdk_preferences"
     private const val PROCESS_START_TIME = "process_start_time"
 
-    fun getProcessStartTime(context: Context): Long =
-        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getLong(PROCESS_START_TIME, 0L)
+    private fun preferences(context: Context) = context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
+
+    fun getProcessStartTime(context: Context): Long = preferences(context).getLong(PROCESS_START_TIME, 0L)
 
     fun setProcessStartTime(context: Context, ms: Long) {
-        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putLong(PROCESS_START_TIME, ms).apply()
+        preferences(context).edit().putLong(PROCESS_START_TIME, ms).apply()
     }
 }
