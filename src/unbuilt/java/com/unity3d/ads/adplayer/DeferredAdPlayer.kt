@@ -20,12 +20,14 @@ import ji.g_2
 import ji.i_2
 import ji.p0_2
 import ji.z_2
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 @Suppress("TooManyFunctions")
@@ -95,16 +97,22 @@ internal class DeferredAdPlayer(
             // loadAdViewer returns, so destroy can reach it.
             Stage.Ready(loadAdViewer(ad, ::onWebViewCreated))
         } catch (e: CancellationException) {
-            // Settle so concurrent awaiters don't hang; re-throw to honour cancellation.
-            finishLoading(Stage.Failed(e))
+            // Settle so concurrent awaiters don't hang, release the partly built player that
+            // Failed drops (destroy releases it instead if it came first); re-throw to honour
+            // cancellation.
+            val partial = createdAdPlayer
+            if (finishLoading(Stage.Failed(e))) withContext(NonCancellable) { partial?.destroy() }
             throw e
         } catch (e: Throwable) {
             // Ordinary failures are stored rather than thrown; awaitAdPlayer rethrows the stored
             // cause to every waiter.
             Stage.Failed(e)
         }
-        // Destroyed mid-load: discard the freshly built player.
+        val partial = createdAdPlayer
+        // Destroyed mid-load: discard the freshly built player. Failed: release the partly built
+        // player that Loading recorded.
         if (!finishLoading(outcome)) (outcome as? Stage.Ready)?.player?.destroy()
+        else if (outcome is Stage.Failed) partial?.destroy()
     }
 
     private fun onWebViewCreated(player: AdPlayer) {
