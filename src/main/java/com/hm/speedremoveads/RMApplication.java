@@ -1,8 +1,9 @@
 package com.hm.speedremoveads;
 
-import OooO00o.OooO00o_2;
+import OooO00o.StringDecoder;
 
-import OooO0OO.OooO0O0_2;
+import OooO0OO.BlockedActivities;
+import OooO0OO.BlockedActivityFinisher;
 
 import android.text.TextUtils;
 
@@ -20,32 +21,31 @@ public class RMApplication extends SafeDKApplication
 	public final void onCreate()
 	{
 		super.onCreate();
-		final OooO0O0_2 store = OooO0O0_2.OooO00o();
+		final BlockedActivities store = BlockedActivities.getInstance();
 		try {
 			// Read the encrypted asset and load its decoded JSON entries into the shared list
-			InputStream open = getAssets().open(OooO00o_2.OooO0O0("", ""));
+			InputStream input = getAssets().open(StringDecoder.decode("", ""));
 			StringBuffer sb = new StringBuffer();
-			if (open != null) {
-				InputStreamReader inputStreamReader = new InputStreamReader(open);
-				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+			if (input != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 				while (true) {
-					String readLine = bufferedReader.readLine();
-					if (readLine == null) {
+					String line = reader.readLine();
+					if (line == null) {
 						break;
 					}
-					sb.append(readLine);
+					sb.append(line);
 				}
-				open.close();
+				input.close();
 			}
 			if (!TextUtils.isEmpty(sb.toString())) {
-				JSONArray jSONArray = new JSONArray(OooO00o_2.OooO0O0(sb.toString(), OooO00o_2.OooO0O0("", "")));
-				for (int i = 0; i < jSONArray.length(); i++) {
-					store.OooO00o.add(jSONArray.getString(i));
+				JSONArray entries = new JSONArray(StringDecoder.decode(sb.toString(), StringDecoder.decode("", "")));
+				for (int i = 0; i < entries.length(); i++) {
+					store.classNames.add(entries.getString(i));
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		registerActivityLifecycleCallbacks(new OooO0OO.OooO00o_2());
+		registerActivityLifecycleCallbacks(new BlockedActivityFinisher());
 	}
 }

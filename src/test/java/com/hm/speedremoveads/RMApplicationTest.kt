@@ -1,6 +1,6 @@
 package com.hm.speedremoveads
 
-import OooO0OO.OooO0O0_2
+import OooO0OO.BlockedActivities
 import android.app.Activity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +19,7 @@ class RMApplicationTest {
         // Robolectric created the application from the manifest; onCreate ran past the asset it cannot read.
         assertTrue(RuntimeEnvironment.getApplication() is RMApplication)
 
-        val blocked = OooO0O0_2.OooO00o().OooO00o
+        val blocked = BlockedActivities.getInstance().classNames
         assertTrue(blocked.isEmpty())
         blocked.add(BlockedActivity::class.java.name)
         assertTrue(Robolectric.buildActivity(BlockedActivity::class.java).create().get().isFinishing)

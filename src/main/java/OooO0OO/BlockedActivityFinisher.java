@@ -8,10 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-public class OooO00o_2 implements Application.ActivityLifecycleCallbacks {
+public class BlockedActivityFinisher implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        if (OooO0O0_2.OooO00o().OooO00o.contains(activity.getClass().getName())) {
+        if (BlockedActivities.getInstance().classNames.contains(activity.getClass().getName())) {
             activity.finish();
         }
     }
