@@ -39,13 +39,13 @@ internal fun outwardDpRect(
 ): List<Int> {
     // Example at density 2.5 with rect (3, 5, 13, 12): x = floor(1.2) = 1, y = floor(2.0) = 2,
     // width = ceil(5.2) - 1 = 5, height = ceil(4.8) - 2 = 3, giving [1, 2, 5, 3].
-    fun outward(value: Int): Int = floor(value / density).toInt()
-    fun ceil(value: Int): Int = ceil(value / density).toInt()
+    fun floorDp(value: Int): Int = floor(value / density).toInt()
+    fun ceilDp(value: Int): Int = ceil(value / density).toInt()
 
-    val posLeft = outward(left)
-    val posTop = outward(top)
-    val sizeWidth = ceil(right) - posLeft
-    val sizeHeight = ceil(bottom) - posTop
+    val posLeft = floorDp(left)
+    val posTop = floorDp(top)
+    val sizeWidth = ceilDp(right) - posLeft
+    val sizeHeight = ceilDp(bottom) - posTop
 
     return listOf(posLeft, posTop, sizeWidth, sizeHeight)
 }

@@ -14,16 +14,15 @@ import com.unity3d.ads.core.data.model.OfferwallShowEvent
 import com.unity3d.ads.core.data.model.ShowEvent
 import com.unity3d.services.ads.offerwall.OfferwallEvent
 import eg.u_2
-import gi.e2_2
-import gi.q0_2
-import ji.g_2
-import ji.i_2
-import ji.p0_2
-import ji.z_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -32,7 +31,7 @@ import java.util.concurrent.CancellationException
 
 @Suppress("TooManyFunctions")
 internal class DeferredAdPlayer(
-    override val scope: q0_2,
+    override val scope: CoroutineScope,
     initialResponse: u_2,
     private val loadAdViewer: suspend (u_2, (AdPlayer) -> Unit) -> AdPlayer,
 ) : AdPlayer {
@@ -41,19 +40,19 @@ internal class DeferredAdPlayer(
      * Starts in Selected holding the constructor's ad; this value alone decides which player, if
      * any, the other methods use.
      */
-    private val stage: z_2<Stage> = p0_2.a(Stage.Selected(initialResponse))
+    private val stage: MutableStateFlow<Stage> = MutableStateFlow(Stage.Selected(initialResponse))
     /**
      * Handle of the launched load, kept so destroy can cancel it; prepare assigns it right after
      * launching.
      */
-    @Volatile private var loading: e2_2? = null
+    @Volatile private var loading: Job? = null
 
     /**
      * The block calls requireAdPlayer, so it throws unless the stage is Ready when the block runs.
      */
-    override val onShowEvent: g_2<ShowEvent> = i_2.z { emitAll(requireAdPlayer().onShowEvent) }
-    override val onOfferwallEvent: g_2<OfferwallShowEvent> = i_2.z { emitAll(requireAdPlayer().onOfferwallEvent) }
-    override val onLoadEvent: g_2<LoadEvent> = i_2.z { emitAll(requireAdPlayer().onLoadEvent) }
+    override val onShowEvent: Flow<ShowEvent> = flow { emitAll(requireAdPlayer().onShowEvent) }
+    override val onOfferwallEvent: Flow<OfferwallShowEvent> = flow { emitAll(requireAdPlayer().onOfferwallEvent) }
+    override val onLoadEvent: Flow<LoadEvent> = flow { emitAll(requireAdPlayer().onLoadEvent) }
 
     /** Suspends until the stage settles to [Stage.Ready], [Stage.Failed] or [Stage.Destroyed]. */
     private suspend fun awaitAdPlayer(): AdPlayer {

@@ -178,7 +178,7 @@ internal class DisplayRecoverer(
         // A zero stamp means the display was never seen hidden, so the age check is skipped; e.g.
         // hidden at 10,000 ms and now 45,000 ms gives 35,000, which exceeds the default 30,000 and
         // fails.
-        if (hiddenAt != 0.toLong() && SystemClock.elapsedRealtime() - hiddenAt > maxBackgroundAgeMs()) {
+        if (hiddenAt != 0L && SystemClock.elapsedRealtime() - hiddenAt > maxBackgroundAgeMs()) {
             // The display has been hidden for longer than the allowed background age.
             fail("background_age_exceeded")
             return false

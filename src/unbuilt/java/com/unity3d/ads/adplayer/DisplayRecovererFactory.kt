@@ -4,13 +4,13 @@
 package com.unity3d.ads.adplayer
 
 import com.unity3d.ads.core.data.model.AdObject
-import gi.q0_2
+import kotlinx.coroutines.CoroutineScope
 
 fun interface DisplayRecovererFactory {
     fun create(
         opportunityId: String,
         adObject: AdObject?,
         showOptions: AndroidShowOptions,
-        scope: q0_2,
+        scope: CoroutineScope,
     ): DisplayRecoverer?
 }

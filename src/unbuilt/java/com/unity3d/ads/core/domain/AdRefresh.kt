@@ -15,7 +15,7 @@ import com.unity3d.ads.adplayer.DeferredAdPlayer
 import com.unity3d.ads.core.data.model.AdObject
 import com.unity3d.ads.core.data.model.AdRefreshState
 import com.unity3d.ads.core.data.repository.AdRepository
-import eg.c2_2
+import eg.PublicErrorCode
 import eg.s_2
 import java.util.Collections
 import java.util.concurrent.CancellationException
@@ -128,7 +128,7 @@ class AdRefresh(
         // example, when response.i() is true with a no-fill code, the result is REUSE_NO_FILL.
         val state = when {
             response.i() -> {
-                if (response.f().d() == c2_2.PUBLIC_ERROR_CODE_LOAD_NO_FILL) {
+                if (response.f().d() == PublicErrorCode.PUBLIC_ERROR_CODE_LOAD_NO_FILL) {
                     AdRefreshState.REUSE_NO_FILL
                 } else {
                     AdRefreshState.REUSE_ERROR
